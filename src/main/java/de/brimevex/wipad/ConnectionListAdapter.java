@@ -21,8 +21,8 @@ public class ConnectionListAdapter extends RecyclerView.Adapter<ConnectionListAd
      */
     private ArrayList<MyDefs.ConnectionType> mConnTypes;
     private ArrayList<String> mNames;
-    private ArrayList<String> mDetails1; // USB: n/a, IP: address, BT: n/a
-    private ArrayList<String> mDetails2; // USB: n/a, IP: n/a, BT: device address
+    private ArrayList<String> mDetails1; // USB: n/a, IP: address, BT: device address
+    private ArrayList<String> mDetails2; // USB: n/a, IP: n/a, BT: device name
 
     // Sub-classes should retain references to the most important sub-views 
     // for fast access ...

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
+
 public class ConnectionListTouchCallback extends ItemTouchHelper.SimpleCallback
 {
     private ConnectionsActivity mConnectionsActivity;

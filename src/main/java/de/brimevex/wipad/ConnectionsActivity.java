@@ -73,6 +73,8 @@ public class ConnectionsActivity extends AppCompatActivity implements Connection
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Writes a report file for each crash; onStart offers to send it.
+        ErrorReporter.getInstance().Init(this);
         setContentView(R.layout.activity_connections);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.brimevex.wipad.R;
-import de.brimevex.wipad.RecyclerViewSwipeDecorator;
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
 
 /**
  * Swipe to delete for log rows. Rows cannot be dragged.

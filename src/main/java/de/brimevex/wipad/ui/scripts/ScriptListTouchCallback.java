@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.brimevex.wipad.R;
-import de.brimevex.wipad.RecyclerViewSwipeDecorator;
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
 
 /**
  * Swipe-to-edit for the script list. Only START swipes are enabled and dragging is off.

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.brimevex.wipad.R;
-import de.brimevex.wipad.RecyclerViewSwipeDecorator;
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
 
 /**
  * Swipe-to-terminate for the thread list. Only END swipes are enabled and dragging is off.
