@@ -138,6 +138,9 @@ public class WiCommunicator extends Handler implements
      * asynchronously.
      */
     public void close() {
+        // The gateway is told first, while the driver still sends: once it is Disconnecting, the
+        // close packets queued on that state change are dropped.
+        sendPacket(new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_CONNECTION_CLOSE, 0));
         mToCommWorldHandler.sendEmptyMessage(ToComm_Close);
     } 
     
