@@ -98,7 +98,7 @@ public class ConnectionsActivityTest {
     }
 
     /** Picks an entry of the connection type dialog and returns the editor's request. */
-    private static Intent chooseType(ConnectionsActivity a, int which) {
+    static Intent chooseType(ConnectionsActivity a, int which) {
         AlertDialog d = dialog(a, "ConnectionTypeDialogFragment");
         d.getListView().performItemClick(null, which, which);
         idle();
@@ -107,7 +107,7 @@ public class ConnectionsActivityTest {
     }
 
     /** Saves in the editor and hands its result back. */
-    private static void save(ConnectionsActivity a, Intent request, ActivityController<? extends Activity> ec) {
+    static void save(ConnectionsActivity a, Intent request, ActivityController<? extends Activity> ec) {
         Activity e = ec.get();
         e.findViewById(R.id.gbSave).performClick();
         shadowOf(a).receiveResult(request, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
@@ -123,7 +123,7 @@ public class ConnectionsActivityTest {
         save(a, request, ec);
     }
 
-    private static void addIp(ConnectionsActivity a, String name, String ip) {
+    static void addIp(ConnectionsActivity a, String name, String ip) {
         a.findViewById(R.id.fab).performClick();
         edit(a, chooseType(a, 1), name, ip);
     }
@@ -133,7 +133,7 @@ public class ConnectionsActivityTest {
         return new ConnectionListTouchCallback(a, (ConnectionListAdapter) rv.getAdapter());
     }
 
-    private static RecyclerView.ViewHolder card(ConnectionsActivity a, int position) {
+    static RecyclerView.ViewHolder card(ConnectionsActivity a, int position) {
         return holder(a.findViewById(R.id.gConnectionList), position);
     }
 
