@@ -175,6 +175,8 @@ public class ConnectionsActivityTest {
         e.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         idle();
 
+        // The scanned device survives a recreation of the editor.
+        e = ec.recreate().get();
         RecyclerView devices = e.findViewById(R.id.gBtDeviceList);
         assertEquals(2, devices.getAdapter().getItemCount());
         assertEquals("66:77:88:99:AA:BB, NOT paired",
