@@ -80,10 +80,8 @@ public class EnterBtConnectionActivity extends AppCompatActivity {
                 StringBuilder devAddress = new StringBuilder();
                 mBtDeviceListAdapter.getSelectedItem(devName, devAddress);
 
-                Intent result = new Intent();
-                result.putExtra("de.brimevex.wipad.connection_position",
-                        getIntent().getIntExtra("de.brimevex.wipad.connection_position", -1));
-                result.putExtra("de.brimevex.wipad.connection_type", MyDefs.ConnectionType.BLUETOOTH.ordinal());
+                // Position and type go back as they came.
+                Intent result = new Intent().putExtras(getIntent());
                 result.putExtra("de.brimevex.wipad.connection_name", mName.getText().toString().trim());
                 result.putExtra("de.brimevex.wipad.connection_details1", devAddress.toString());
                 result.putExtra("de.brimevex.wipad.connection_details2", devName.toString());

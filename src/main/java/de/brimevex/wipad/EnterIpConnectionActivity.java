@@ -33,10 +33,8 @@ public class EnterIpConnectionActivity extends AppCompatActivity {
         findViewById(R.id.gbSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent result = new Intent();
-                result.putExtra("de.brimevex.wipad.connection_position",
-                        getIntent().getIntExtra("de.brimevex.wipad.connection_position", -1));
-                result.putExtra("de.brimevex.wipad.connection_type", MyDefs.ConnectionType.IP.ordinal());
+                // Position and type go back as they came.
+                Intent result = new Intent().putExtras(getIntent());
                 result.putExtra("de.brimevex.wipad.connection_name", mName.getText().toString().trim());
                 result.putExtra("de.brimevex.wipad.connection_details1", mIpAddress.getText().toString().trim());
                 result.putExtra("de.brimevex.wipad.connection_details2", "");

@@ -3,6 +3,7 @@ package de.brimevex.wipad;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -90,16 +91,10 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     public void CheckErrorAndSendMail(Context context) {
         StringBuilder body = new StringBuilder();
         for (File file : getErrorFiles(context)) {
-            try (FileInputStream in = new FileInputStream(file)) {
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
                 byte[] data = new byte[(int) file.length()];
-                int read = 0;
-                while (read < data.length) {
-                    int n = in.read(data, read, data.length - read);
-                    if (n < 0)
-                        break;
-                    read += n;
-                }
-                body.append(new String(data, 0, read, StandardCharsets.UTF_8)).append("\n\n");
+                in.readFully(data);
+                body.append(new String(data, StandardCharsets.UTF_8)).append("\n\n");
             } catch (IOException e) {
                 body.append("Reading ").append(file.getName()).append(" failed: ").append(e.getMessage()).append("\n\n");
             }
