@@ -117,7 +117,8 @@ public class BtComm implements IWiCommDriver {
             // No error yet, i.e. connect() was successful? Activate connected mode!
             synchronized (BtComm.this) {
                 // Same monitor as open(), close() and setConnectionState(). If close() ran while
-                // connect() was blocking, no streams are opened and no receive thread is started.
+                // connect() was blocking, no streams are opened and no receive thread is started,
+                // and a socket that close() did not see yet is closed here.
                 if (mConnectionState == IWiCommReceiver.ConnectionState.Connecting) {
                     mOStream = mSocket.getOutputStream();
                     mIStream = mSocket.getInputStream();
@@ -127,6 +128,8 @@ public class BtComm implements IWiCommDriver {
 
                     // Signal connection state change
                     setConnectionState(IWiCommReceiver.ConnectionState.Connected, "");
+                } else {
+                    mSocket.close();
                 }
             }
         } catch (IOException ex) {
@@ -192,14 +195,13 @@ public class BtComm implements IWiCommDriver {
      * Send a packet to the remote device.
      *
      * @param packet The packet to send
-     * @return true, unless we're disconnected
+     * @return true, unless we're not connected
      */
     @Override
     public boolean sendPacket(WiPacket packet) {
-        // Returns false only in NotConnected or Disconnecting. The state is read here without
-        // holding the monitor.
-        if (mConnectionState == IWiCommReceiver.ConnectionState.NotConnected
-                || mConnectionState == IWiCommReceiver.ConnectionState.Disconnecting)
+        // Returns false unless Connected: while Connecting the streams are not set yet. The state
+        // is read here without holding the monitor.
+        if (mConnectionState != IWiCommReceiver.ConnectionState.Connected)
             return false;
 
         try {

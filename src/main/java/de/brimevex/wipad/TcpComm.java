@@ -102,8 +102,10 @@ public class TcpComm implements IWiCommDriver {
 
             synchronized (this) {
                 // If close() ran while the socket was connecting, the state is no longer
-                // Connecting and no streams or receive thread are set up.
+                // Connecting: the late socket is closed, and no streams or receive thread are set
+                // up.
                 if (mConnectionState != ConnectionState.Connecting) {
+                    mSocket.close();
                     return;
                 }
                 mOStream = mSocket.getOutputStream();
@@ -162,8 +164,8 @@ public class TcpComm implements IWiCommDriver {
 
     @Override
     public boolean sendPacket(WiPacket pkt) {
-        if (mConnectionState == ConnectionState.NotConnected || 
-            mConnectionState == ConnectionState.Disconnecting) {
+        // While Connecting the streams are not set yet.
+        if (mConnectionState != ConnectionState.Connected) {
             return false;
         }
         try {

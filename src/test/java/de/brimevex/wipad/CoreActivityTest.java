@@ -169,6 +169,22 @@ public class CoreActivityTest {
     }
 
     @Test
+    public void job8_driversDropPacketsWhileConnecting() {
+        for (IWiCommDriver driver : new IWiCommDriver[]{new TcpComm(), new BtComm()}) {
+            List<Boolean> sent = new ArrayList<>();
+            driver.open(new IWiCommReceiver() {
+                public void connectionStateChanged(ConnectionState state, String info) {
+                    if (state == ConnectionState.Connecting)
+                        sent.add(driver.sendPacket(new WiPacket(1, 70, 0)));
+                }
+                public void packetReceived(WiPacket pkt) {}
+                public void errorHappened(ErrorType type, ErrorSource source, String message) {}
+            }, "", "");
+            assertEquals(List.of(false), sent);
+        }
+    }
+
+    @Test
     public void job8_wirelessCardEnablesBluetoothAndConnectsOverRfcomm() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
