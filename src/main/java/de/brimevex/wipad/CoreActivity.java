@@ -150,7 +150,8 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
         }
 
         fragmentTransaction.replace(R.id.nav_host_fragment, f);
-        fragmentTransaction.commit();
+        // The connection can come up while the screen is away, after its state was saved.
+        fragmentTransaction.commitAllowingStateLoss();
         // Recorded so onSaveInstanceState can restore the same tab after recreation.
         mCurrentFragmentId = destination;
         return true;
@@ -240,6 +241,7 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
 
     @Override
     protected void onDestroy() {
+        mMonitorTicker.removeCallbacks(mRunnableTick);
         mWiComm.close();
         super.onDestroy();
     }
@@ -248,6 +250,13 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
     protected void onPause() {
         super.onPause();
         saveCheckedDataSources();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The screen is back, whether or not it was recreated.
+        mIsUiAlive = true;
     }
 
     /**
@@ -303,7 +312,7 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
         super.onSaveInstanceState(outState);
         // After state is saved, showing dialogs or committing fragments would throw
         // IllegalStateException. This flag therefore gates every dialog, toast and snackbar in the
-        // callbacks.
+        // callbacks until onResume.
         mIsUiAlive = false;
     }
 

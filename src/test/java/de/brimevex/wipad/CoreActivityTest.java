@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -168,6 +169,39 @@ public class CoreActivityTest {
         assertEquals(1, core.getLogListAdapter().getItemCount());
     }
 
+    /** The RFCOMM socket to 00:11:22:33:44:55, served by the stand-in; its connect waits for unblockConnect. */
+    private ShadowBluetoothSocket rfcomm() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ShadowBluetoothSocket streams = shadowOf(socket);
+        Thread gateway = new Thread(() -> {
+            try {
+                mStub.serve(streams.getOutputStreamSink(), streams.getInputStreamFeeder());
+            } catch (IOException e) {
+                // The app closed the socket.
+            }
+        });
+        gateway.start();
+        streams.blockConnect();
+        return streams;
+    }
+
+    @Test
+    public void job8_connectionMadeWhileAwayShowsItsTabsAndDialogsOnReturn() throws IOException {
+        ShadowBluetoothSocket streams = rfcomm();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoreActivity.class)
+                .putExtra("de.brimevex.wipad.connection_type", MyDefs.ConnectionType.BLUETOOTH.ordinal())
+                .putExtra("de.brimevex.wipad.connection_details1", "00:11:22:33:44:55")
+                .putExtra("de.brimevex.wipad.connection_details2", "Gateway");
+        ActivityController<CoreActivity> c = open(intent).pause().stop().saveInstanceState(new Bundle());
+        streams.unblockConnect();
+        CoreActivity core = connected(c);
+        c.restart().resume();
+        shadowOf(core).clickMenuItem(R.id.action_gateway_info);
+        waitFor("the info", () -> dialog(core, "wiPad") != null);
+    }
+
     @Test
     public void job8_driversDropPacketsWhileConnecting() {
         for (IWiCommDriver driver : new IWiCommDriver[]{new TcpComm(), new BtComm()}) {
@@ -186,21 +220,9 @@ public class CoreActivityTest {
 
     @Test
     public void job8_wirelessCardEnablesBluetoothAndConnectsOverRfcomm() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bt).setEnabled(false);
-        BluetoothDevice device = bt.getRemoteDevice("00:11:22:33:44:55");
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ShadowBluetoothSocket streams = shadowOf(socket);
-        Thread gateway = new Thread(() -> {
-            try {
-                mStub.serve(streams.getOutputStreamSink(), streams.getInputStreamFeeder());
-            } catch (IOException e) {
-                // The app closed the socket.
-            }
-        });
-        gateway.start();
-        streams.blockConnect();
+        ShadowBluetoothSocket streams = rfcomm();
 
         ConnectionsActivity list = start().get();
         list.findViewById(R.id.fab).performClick();

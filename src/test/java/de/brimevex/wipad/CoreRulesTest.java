@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -23,11 +24,13 @@ import de.brimevex.wipad.ui.threads.ThreadListAdapter;
 /** The list rules of the connected screen, on a CoreActivity that has no connection. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
+    private ActivityController<CoreActivity> mController;
     private CoreActivity mCore;
 
     @Before
     public void openWithoutConnection() {
-        mCore = Robolectric.buildActivity(CoreActivity.class).setup().get();
+        mController = Robolectric.buildActivity(CoreActivity.class).setup();
+        mCore = mController.get();
     }
 
     private static DataSource value(String name, int type, String value, double doubleValue) {
@@ -80,6 +83,11 @@ public class CoreRulesTest {
         a.updateItem(value("Other", 2, "9 (0x9)", Double.NaN));
         a.onBindViewHolder(vh, 0);
         assertEquals("3 (0x3)", vh.value.getText().toString());
+        assertEquals(dark, vh.value.getCurrentTextColor());
+
+        mController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        a.onBindViewHolder(vh, 0);
         assertEquals(dark, vh.value.getCurrentTextColor());
     }
 
