@@ -192,7 +192,7 @@ public class WiPacket {
     /**
      * Reads up to the next zero byte and decodes it as UTF-8. Without a terminator before the end
      * of b, the result is "" and Index does not move. An empty string, with the zero byte right at
-     * Index, also returns "" and does not consume the zero.
+     * Index, returns "" and consumes the zero.
      */
     public static String StringFromStream(byte []b, IntRef Index)
     {
@@ -202,7 +202,7 @@ public class WiPacket {
         while( (i < b.length) && (b[i] != 0x00) )
             i++;
 
-        if( (i != Index.Value) && (i < b.length) && b[i] == 0x00)
+        if( (i < b.length) && b[i] == 0x00)
         {
             try {
                 res = new String(b, Index.Value, i - Index.Value, "UTF-8");

@@ -21,6 +21,7 @@ public class ProtocolTest {
         WiPacket.Uint32ToStream(0xFFFFFFFFL, data, w);
         WiPacket.Uint16ToStream(0xFFFF, data, w);
         WiPacket.StringToStream("ab", data, w);
+        WiPacket.StringToStream("", data, w);
         WiPacket.BoolToStream(true, data, w);
         assertArrayEquals(new byte[]{0x78, 0x56, 0x34, 0x12}, java.util.Arrays.copyOf(data, 4));
 
@@ -29,6 +30,7 @@ public class ProtocolTest {
         assertEquals(0xFFFFFFFFL, WiPacket.Uint32FromStream(data, r));
         assertEquals(0xFFFF, WiPacket.Uint16FromStream(data, r));
         assertEquals("ab", WiPacket.StringFromStream(data, r));
+        assertEquals("", WiPacket.StringFromStream(data, r));
         assertTrue(WiPacket.BoolFromStream(data, r));
         assertEquals(w.Value, r.Value);
     }
