@@ -112,9 +112,10 @@ public class BtDeviceListAdapter extends RecyclerView.Adapter<BtDeviceListAdapte
         if (mLastSelectedAddress.isEmpty())
             return -1;
 
-        // Precondition: the selected address is in the list. Otherwise selIdx is -1 and get()
-        // throws.
+        // A restored selection may no longer be listed, e.g. a paired device that was unpaired.
         int selIdx = findDeviceAddress(mLastSelectedAddress);
+        if (selIdx < 0)
+            return -1;
         devName.append(mDeviceNames.get(selIdx));
         devAddress.append(mDeviceAddresses.get(selIdx));
 

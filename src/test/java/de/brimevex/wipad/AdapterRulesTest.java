@@ -85,5 +85,11 @@ public class AdapterRulesTest {
 
         restored.selectItem("00:00:00:00:00:01");
         assertEquals(1, restored.getSelectedItem(new StringBuilder(), new StringBuilder()));
+
+        restored.saveData(saved);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        BtDeviceListAdapter unpaired = new BtDeviceListAdapter();
+        unpaired.loadData(saved);
+        assertEquals(-1, unpaired.getSelectedItem(new StringBuilder(), new StringBuilder()));
     }
 }
