@@ -366,6 +366,8 @@ public class CoreActivityTest {
 
         new LogListTouchCallback((LogFragment) shown(core), core.getLogListAdapter()).onSwiped(holder(rv, 0), ItemTouchHelper.END);
         assertEquals(List.of("Battery low", "Logger.lua:12: attempt to index a nil value"), rows(rv, R.id.gLogText));
+        tab(core, R.id.navigation_monitor);
+        assertFalse(core.getLogListAdapter().hasObservers());
     }
 
     @Test

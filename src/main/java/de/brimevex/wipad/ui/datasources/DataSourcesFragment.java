@@ -73,4 +73,11 @@ public class DataSourcesFragment extends Fragment {
 
         return root;
     }
+
+    @Override
+    public void onDestroyView() {
+        // The adapter outlives this view, so the list is taken off it.
+        mDataSourceList.setAdapter(null);
+        super.onDestroyView();
+    }
 }

@@ -107,6 +107,15 @@ public class LogFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The adapter outlives this view, so the list and the auto scroll observer are taken off
+        // it.
+        mLogListAdapter.unregisterAdapterDataObserver(mLogListAdapterObserver);
+        mLogList.setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         // Save the current scroll state of the log list
         int itemPos = ((LinearLayoutManager)mLogList.getLayoutManager()).findFirstVisibleItemPosition();

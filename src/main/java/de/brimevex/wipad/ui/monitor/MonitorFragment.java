@@ -45,4 +45,11 @@ public class MonitorFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The adapter outlives this view, so the list is taken off it.
+        mMonitorList.setAdapter(null);
+        super.onDestroyView();
+    }
+
 }

@@ -47,6 +47,13 @@ public class ScriptsFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The adapter outlives this view, so the list is taken off it.
+        mScriptList.setAdapter(null);
+        super.onDestroyView();
+    }
+
     /**
      * Asks whether to toggle autorun for the script at pos. On yes it sends the change and updates
      * the row. On either answer it redraws the row.

@@ -42,4 +42,11 @@ public class ThreadsFragment extends Fragment {
 
         return root;
     }
+
+    @Override
+    public void onDestroyView() {
+        // The adapter outlives this view, so the list is taken off it.
+        mThreadList.setAdapter(null);
+        super.onDestroyView();
+    }
 }
