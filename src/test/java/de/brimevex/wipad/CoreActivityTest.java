@@ -307,8 +307,18 @@ public class CoreActivityTest {
         assertEquals("Starting Logger.lua (once more)", ShadowToast.getTextOfLatestToast());
         waitFor("the new thread", () -> core.getThreadListAdapter().getItemCount() == 3);
 
-        new ScriptListTouchCallback((ScriptsFragment) shown(core), core.getScriptListAdapter())
-                .onSwiped(holder(rv, 0), ItemTouchHelper.START);
+        List<Integer> redrawn = new ArrayList<>();
+        core.getScriptListAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                redrawn.add(positionStart);
+            }
+        });
+        ScriptListTouchCallback swipe = new ScriptListTouchCallback((ScriptsFragment) shown(core), core.getScriptListAdapter());
+        swipe.onSwiped(holder(rv, 1), ItemTouchHelper.START);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals(List.of(1), redrawn);
+        swipe.onSwiped(holder(rv, 0), ItemTouchHelper.START);
         android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Change autorun of script Blink.lua?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -32,8 +32,8 @@ public class ScriptListTouchCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (direction == ItemTouchHelper.START) {
-            // Opens the autorun dialog. Both dialog buttons call editItem, which redraws the row
-            // the swipe moved away.
+            // Opens the autorun dialog. Its answers and its cancelling call editItem, which redraws
+            // the row the swipe moved away.
             mScriptsFragment.editScript(viewHolder.getAdapterPosition());
         }
     }

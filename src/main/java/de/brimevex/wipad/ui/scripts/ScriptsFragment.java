@@ -56,7 +56,7 @@ public class ScriptsFragment extends Fragment {
 
     /**
      * Asks whether to toggle autorun for the script at pos. On yes it sends the change and updates
-     * the row. On either answer it redraws the row.
+     * the row. On either answer, and when the dialog is cancelled, it redraws the row.
      */
     public void editScript(final int pos) {
         StringBuilder scriptBuilder = new StringBuilder();
@@ -99,10 +99,16 @@ public class ScriptsFragment extends Fragment {
 
         alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // The value is unchanged and is passed only to trigger a change notice. That puts
-                // the swiped row back in place.
-                mScriptListAdapter.editItem(pos, autorun);
+                // The cancel listener below puts the swiped row back in place.
                 dialog.cancel();
+            }
+        });
+
+        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                // The value is unchanged and is passed only to trigger a change notice. That puts
+                // the swiped row back in place, also after back or a tap outside the dialog.
+                mScriptListAdapter.editItem(pos, autorun);
             }
         });
 
