@@ -305,6 +305,9 @@ public class ConnectionsActivity extends AppCompatActivity implements Connection
     @Override
     public void onConnectionTypeSelected(MyDefs.ConnectionType connType)
     {
+        // A new connection has no row, so a cancel restores none.
+        mIntentResultConnectionPosition = -1;
+
         if (connType == MyDefs.ConnectionType.BLUETOOTH)
         {
             // This is also checked before the editor opens, so no Bluetooth connection is created

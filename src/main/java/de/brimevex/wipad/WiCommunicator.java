@@ -69,7 +69,7 @@ public class WiCommunicator extends Handler implements
      * Application Handler <-> Comm Worker thread
      **/
     private IWiCommReceiver mCallback;
-    private TransferToCommunicationWorldHandler mToCommWorldHandler;
+    private volatile TransferToCommunicationWorldHandler mToCommWorldHandler;
     private IWiCommDriver mTcpComm;
     private IWiCommDriver mBtComm;
     private IWiCommDriver mActiveDriver;
@@ -135,13 +135,14 @@ public class WiCommunicator extends Handler implements
     
     /**
      * The close runs on the worker thread, and the resulting state changes come back
-     * asynchronously.
+     * asynchronously. The worker thread ends after the close.
      */
     public void close() {
         // The gateway is told first, while the driver still sends: once it is Disconnecting, the
         // close packets queued on that state change are dropped.
         sendPacket(new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_CONNECTION_CLOSE, 0));
         mToCommWorldHandler.sendEmptyMessage(ToComm_Close);
+        mToCommWorldHandler.getLooper().quitSafely();
     } 
     
     public ConnectionState getConnectionState() {

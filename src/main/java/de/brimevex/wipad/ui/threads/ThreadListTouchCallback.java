@@ -31,8 +31,10 @@ public class ThreadListTouchCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         if (direction == ItemTouchHelper.END) {
-            // Only sends the kill packet. The entry leaves the list only through deleteItem.
+            // Only sends the kill packet and puts the swiped row back. The entry leaves the list
+            // only through deleteItem.
             mThreadListAdapter.killThread(viewHolder.getAdapterPosition());
+            mThreadListAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
         }
     }
 
