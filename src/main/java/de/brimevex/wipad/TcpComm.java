@@ -121,8 +121,8 @@ public class TcpComm implements IWiCommDriver {
             String infoStr = "Connnecting to IP address " + mServer + " failed:\n\n"
                     + e.getMessage();
             handleError(ErrorType.Warning, infoStr, null);
-            // The state is still Connecting here, so close() goes through the full teardown and
-            // ends in NotConnected.
+            // Unless close() ran meanwhile, the state is still Connecting here, so close() goes
+            // through the full teardown and ends in NotConnected.
             close(infoStr);
         }
     }
