@@ -279,10 +279,8 @@ public class BtComm implements IWiCommDriver {
         if (ex != null) {
             // Append stack trace for later report
             StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            ex.printStackTrace(pw);
-            String sStackTrace = sw.toString();
-            ErrorReporter.getInstance().AddCustomData("BtComm.handleError.StackTrace", sStackTrace);
+            ex.printStackTrace(new PrintWriter(sw));
+            ErrorReporter.getInstance().AddCustomData("BtComm.handleError.StackTrace", sw.toString());
         }
 
         mCallback.errorHappened(type, IWiCommReceiver.ErrorSource.Application, errmsg);

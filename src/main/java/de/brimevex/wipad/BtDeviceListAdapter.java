@@ -186,8 +186,7 @@ public class BtDeviceListAdapter extends RecyclerView.Adapter<BtDeviceListAdapte
         View contactView = inflater.inflate(R.layout.bt_device_item, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new BtDeviceListAdapter.ViewHolder(contactView);
-        return viewHolder;
+        return new BtDeviceListAdapter.ViewHolder(contactView);
     }
 
     @Override
@@ -239,9 +238,9 @@ public class BtDeviceListAdapter extends RecyclerView.Adapter<BtDeviceListAdapte
             // to access the context from any ViewHolder instance.
             super(itemView);
 
-            deviceName = (TextView) itemView.findViewById(R.id.gBtDeviceName);
-            deviceDetails = (TextView) itemView.findViewById(R.id.gBtDeviceDetails);
-            radioButton = (ImageButton) itemView.findViewById(R.id.gbBtDeviceRadio);
+            deviceName = itemView.findViewById(R.id.gBtDeviceName);
+            deviceDetails = itemView.findViewById(R.id.gBtDeviceDetails);
+            radioButton = itemView.findViewById(R.id.gbBtDeviceRadio);
 
             // Only the radio button changes the selection. Taps elsewhere on the row do nothing.
             radioButton.setOnClickListener(this);

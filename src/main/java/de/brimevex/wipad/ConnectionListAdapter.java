@@ -37,8 +37,8 @@ public class ConnectionListAdapter extends RecyclerView.Adapter<ConnectionListAd
             itemView.setOnClickListener(this);
             
             // Get references to the most important sub-views
-            connectionName = (TextView)itemView.findViewById(R.id.gConnectionName);
-            connectionDescription = (TextView)itemView.findViewById(R.id.gConnectionDescription);
+            connectionName = itemView.findViewById(R.id.gConnectionName);
+            connectionDescription = itemView.findViewById(R.id.gConnectionDescription);
 		}
 
         @Override
@@ -220,8 +220,7 @@ public class ConnectionListAdapter extends RecyclerView.Adapter<ConnectionListAd
         View layoutForItem = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.connection_item, parent, false);
 
-        ViewHolder ret = new ViewHolder(layoutForItem);
-        return ret;
+        return new ViewHolder(layoutForItem);
     }
 
     // Will be called by the RecyclerView when it demands an update

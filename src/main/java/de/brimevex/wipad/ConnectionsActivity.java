@@ -77,10 +77,10 @@ public class ConnectionsActivity extends AppCompatActivity implements Connection
         ErrorReporter.getInstance().Init(this);
         setContentView(R.layout.activity_connections);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -98,7 +98,7 @@ public class ConnectionsActivity extends AppCompatActivity implements Connection
         // The data is loaded before setAdapter because loadData issues no change notifications.
         mConnectionListAdapter.loadData(getPreferences(Context.MODE_PRIVATE));
 
-        mConnectionList = (RecyclerView) findViewById(R.id.gConnectionList);
+        mConnectionList = findViewById(R.id.gConnectionList);
         mConnectionList.setHasFixedSize(false);
         mConnectionList.setAdapter(mConnectionListAdapter);
         mConnectionList.setLayoutManager(mConnectionListLayoutManager);

@@ -25,7 +25,7 @@ public class RemoteInfoReader {
         IntRef p=new IntRef();
         mTransactionId = mCoreActivity.getNextTransactionId();
         // The payload holds 4 bytes per requested int32 key, so two keys give 8.
-        WiPacket Packet = new WiPacket(mTransactionId, 49, (short) 8);
+        WiPacket Packet = new WiPacket(mTransactionId, 49, 8);
         WiPacket.Int32ToStream(1, Packet.Data, p);
         WiPacket.Int32ToStream(2, Packet.Data, p);
         mCoreActivity.sendPacket(Packet);
@@ -39,12 +39,12 @@ public class RemoteInfoReader {
         if (mIsWiCore2) {
             // Three keys need 3 × 4 = 12 bytes. These keys must match the cases parsed in step
             // two.
-            Packet = new WiPacket(mTransactionId, 49, (short) 12);
+            Packet = new WiPacket(mTransactionId, 49, 12);
             WiPacket.Int32ToStream(4, Packet.Data, p);
             WiPacket.Int32ToStream(5, Packet.Data, p);
             WiPacket.Int32ToStream(7, Packet.Data, p);
         } else {
-            Packet = new WiPacket(mTransactionId, 49, (short) 4);
+            Packet = new WiPacket(mTransactionId, 49, 4);
             WiPacket.Int32ToStream(3, Packet.Data, p);
         }
         mCoreActivity.sendPacket(Packet);

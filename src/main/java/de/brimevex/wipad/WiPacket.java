@@ -153,7 +153,7 @@ public class WiPacket {
     {
         int s = Int32FromStream(b, Index);
         // The mask undoes sign extension, for example -1 becomes 4294967295.
-        return ((long)s&0xFFFFFFFFL);
+        return (s & 0xFFFFFFFFL);
     }
 
     public static short Int16FromStream(byte []b, IntRef Index)
@@ -172,21 +172,19 @@ public class WiPacket {
         // Need to zero highest two bytes in temporary result
         short s = Int16FromStream(b, Index);
         // For example, bytes FF FF read as short -1 and become 65535.
-        return ((int)s & 0xFFFF);
+        return (s & 0xFFFF);
     }
 
     public static byte Int8FromStream(byte []b, IntRef Index)
     {
-        byte n = b[Index.Value++];
-        return n;
+        return b[Index.Value++];
     }
 
     public static short Uint8FromStream(byte []b, IntRef Index)
     {
         // Need to zero highest byte in temporary result
         byte n = Int8FromStream(b, Index);
-        short sn = n;
-        return (short)((short)sn & 0xFF);
+        return (short)(n & 0xFF);
     }
 
     /**

@@ -35,9 +35,9 @@ public class DataSourceListAdapter extends RecyclerView.Adapter<DataSourceListAd
         public ViewHolder(View v){
             super(v);
 
-            dataSourceNameValue = (TextView)v.findViewById(R.id.gDataSourceNameValue);
-            dataSourceDetails = (TextView)v.findViewById(R.id.gDataSourceDetails);
-            checkButton = (ImageButton)v.findViewById(R.id.gbCheckbox);
+            dataSourceNameValue = v.findViewById(R.id.gDataSourceNameValue);
+            dataSourceDetails = v.findViewById(R.id.gDataSourceDetails);
+            checkButton = v.findViewById(R.id.gbCheckbox);
             checkButton.setOnClickListener(this);
         }
 
@@ -201,8 +201,7 @@ public class DataSourceListAdapter extends RecyclerView.Adapter<DataSourceListAd
         View v = LayoutInflater.from(parent.getContext())
                                .inflate(R.layout.datasource_item, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

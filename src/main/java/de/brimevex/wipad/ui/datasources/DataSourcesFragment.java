@@ -34,7 +34,7 @@ public class DataSourcesFragment extends Fragment {
         mDataSourceListLayoutManager = new LinearLayoutManager(getActivity());
         // The host must be a CoreActivity, or this cast throws.
         mDataSourceListAdapter = ((CoreActivity)getActivity()).getDataSourceListAdapter();
-        mDataSourceList = (RecyclerView)root.findViewById(R.id.gDataSourceList);
+        mDataSourceList = root.findViewById(R.id.gDataSourceList);
         // Item changes never resize the RecyclerView itself, so it can skip relayout of its own
         // bounds.
         mDataSourceList.setHasFixedSize(true);
@@ -46,7 +46,7 @@ public class DataSourcesFragment extends Fragment {
         ItemTouchHelper ith = new ItemTouchHelper(swipeHandler);
         ith.attachToRecyclerView(mDataSourceList);
 
-        mbCheckAll = (Button) root.findViewById(R.id.gbCheckAll);
+        mbCheckAll = root.findViewById(R.id.gbCheckAll);
         // Only items whose check actually changes are redrawn and reported to the activity.
         mbCheckAll.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class DataSourcesFragment extends Fragment {
             }
         });
 
-        mbUncheckAll = (Button) root.findViewById(R.id.gbUncheckAll);
+        mbUncheckAll = root.findViewById(R.id.gbUncheckAll);
         mbUncheckAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class DataSourcesFragment extends Fragment {
             }
         });
 
-        mbRemoveAll = (Button) root.findViewById(R.id.gbRemoveAll);
+        mbRemoveAll = root.findViewById(R.id.gbRemoveAll);
         mbRemoveAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

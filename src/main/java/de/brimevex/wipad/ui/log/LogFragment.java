@@ -40,7 +40,7 @@ public class LogFragment extends Fragment {
         mLogListAdapter = ((CoreActivity)getActivity()).getLogListAdapter();
 
         // Init
-        mLogList = (RecyclerView)view.findViewById(R.id.gLogList);
+        mLogList = view.findViewById(R.id.gLogList);
         mLogList.setHasFixedSize(true);
         mLogList.setAdapter(mLogListAdapter);
         mLogList.setLayoutManager(mLogListLayoutManager);

@@ -59,9 +59,9 @@ public class LogListAdapter extends RecyclerView.Adapter<LogListAdapter.ViewHold
 
         public ViewHolder(View v) {
             super(v);
-            logText = (TextView)v.findViewById(R.id.gLogText);
-            logDetails = (TextView)v.findViewById(R.id.gLogDetails);
-            logMarker = (FrameLayout)v.findViewById(R.id.gLogMarker);
+            logText = v.findViewById(R.id.gLogText);
+            logDetails = v.findViewById(R.id.gLogDetails);
+            logMarker = v.findViewById(R.id.gLogMarker);
         }
 
     }
@@ -176,9 +176,7 @@ public class LogListAdapter extends RecyclerView.Adapter<LogListAdapter.ViewHold
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.log_item, parent, false);
 
         // Create a new view holder
-        ViewHolder vh = new ViewHolder(v);
-
-        return vh;
+        return new ViewHolder(v);
 
     }
 

@@ -35,7 +35,7 @@ public class MonitorFragment extends Fragment {
         mMonitorListAdapter = ((CoreActivity)getActivity()).getMonitorListAdapter();
 
         // Init
-        mMonitorList = (RecyclerView)view.findViewById(R.id.gMonitorList);
+        mMonitorList = view.findViewById(R.id.gMonitorList);
         // Declares that adapter changes never resize the RecyclerView itself, so item updates skip
         // a full relayout.
         mMonitorList.setHasFixedSize(true);

@@ -69,8 +69,8 @@ public class MonitorListAdapter extends RecyclerView.Adapter<MonitorListAdapter.
         public ViewHolder(View v) {
 
             super(v);
-            value = (TextView) v.findViewById(R.id.gMonitorValue);
-            details = (TextView) v.findViewById(R.id.gMonitorDetails);
+            value = v.findViewById(R.id.gMonitorValue);
+            details = v.findViewById(R.id.gMonitorDetails);
 
         }
 
@@ -201,9 +201,7 @@ public class MonitorListAdapter extends RecyclerView.Adapter<MonitorListAdapter.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.monitor_item, parent, false);
 
         // Create a new view holder
-        ViewHolder vh = new ViewHolder(v);
-
-        return vh;
+        return new ViewHolder(v);
 
     }
 

@@ -36,7 +36,7 @@ public class ScriptsFragment extends Fragment {
         // The cast requires the host activity to be a CoreActivity.
         mScriptListAdapter = ((CoreActivity)getActivity()).getScriptListAdapter();
 
-        mScriptList = (RecyclerView) v.findViewById(R.id.gScriptList);
+        mScriptList = v.findViewById(R.id.gScriptList);
         mScriptList.setHasFixedSize(true);
         mScriptList.setAdapter(mScriptListAdapter);
         mScriptList.setLayoutManager(mScriptListLayoutManager);

@@ -31,7 +31,7 @@ public class ThreadsFragment extends Fragment {
         // The cast requires the host activity to be a CoreActivity.
         mThreadListAdapter = ((CoreActivity)getActivity()).getThreadListAdapter();
 
-        mThreadList = (RecyclerView) root.findViewById(R.id.gThreadList);
+        mThreadList = root.findViewById(R.id.gThreadList);
         mThreadList.setHasFixedSize(true);
         mThreadList.setAdapter(mThreadListAdapter);
         mThreadList.setLayoutManager(mThreadListLayoutManager);
