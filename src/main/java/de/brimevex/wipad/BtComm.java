@@ -206,7 +206,7 @@ public class BtComm implements IWiCommDriver {
 
         try {
             // Convert WiPacket to Byte-Stream and send to target device
-            byte[] drb = new byte[6];
+            byte[] drb = new byte[RemoteProtocol.RP_HEADER_LENGTH];
 
             // Length of packet (16-Bit, little endian)
             int len = packet.Length;

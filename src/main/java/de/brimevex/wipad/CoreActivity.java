@@ -204,7 +204,7 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
                 if (mWiComm.getConnectionState() == ConnectionState.Connected) {
                     // The toast below is shown as soon as the request is sent; no reply from the
                     // gateway is awaited.
-                    WiPacket restartReq = new WiPacket(getNextTransactionId(), 64, 0);
+                    WiPacket restartReq = new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_LUA_RESET, 0);
                     sendPacket(restartReq);
 
                     // show message "VM restarted!"
@@ -386,24 +386,24 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
             setCoreView();
 
             // query script and thread lists at gateway
-            WiPacket queryDatasources = new WiPacket(getNextTransactionId(), 70,0);
+            WiPacket queryDatasources = new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_LUA_SAVEDCHUNK_READ_INFO, 0);
             sendPacket(queryDatasources);
-            WiPacket querySubscription = new WiPacket(getNextTransactionId(), 77,0);
+            WiPacket querySubscription = new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_LUA_THREAD_READ_INFO, 0);
             sendPacket(querySubscription);
 
             // set time at gateway
             long now = System.currentTimeMillis() / 1000;
             // 9 data bytes: a 4-byte int, a 1-byte code and a 4-byte unsigned value, 4 + 1 + 4 =
             // 9. now is in whole seconds.
-            WiPacket setTime = new WiPacket(getNextTransactionId(), 48,9);
+            WiPacket setTime = new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_PARAM_WRITE, 9);
             IntRef idx = new IntRef(0);
-            WiPacket.Int32ToStream(272, setTime.Data, idx);
-            WiPacket.Int8ToStream((byte) 2, setTime.Data, idx);
+            WiPacket.Int32ToStream(RemoteProtocol.RPPID_DATE_TIME, setTime.Data, idx);
+            WiPacket.Int8ToStream((byte) RemoteProtocol.RPPT_INT32, setTime.Data, idx);
             WiPacket.Uint32ToStream(now, setTime.Data, idx);
             sendPacket(setTime);
         }
         else if (cs == ConnectionState.Disconnecting) {
-            WiPacket disconnectNotify = new WiPacket(getNextTransactionId(), 14,0);
+            WiPacket disconnectNotify = new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_CONNECTION_CLOSE, 0);
             sendPacket(disconnectNotify);
         }
         else if (cs == ConnectionState.Reconnecting) {
@@ -436,7 +436,7 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
         switch (p.DataId) {
             // Each record is a string name, a 1-byte type, 16 skipped bytes, then a 4-byte value.
             // The list is cleared first, so each reply replaces it wholly.
-            case 70:
+            case RemoteProtocol.RPDID_LUA_SAVEDCHUNK_READ_INFO:
                 mScriptListAdapter.clear();
                 IntRef idx = new IntRef(0);
                 while (idx.Value < p.DataLength()) {
@@ -450,7 +450,7 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
 
             // Each record is three 4-byte unsigned fields (priority, run count, CPU time) followed
             // by the name. The full list is replaced.
-            case 77:
+            case RemoteProtocol.RPDID_LUA_THREAD_READ_INFO:
                 mThreadListAdapter.clear();
                 idx = new IntRef();
                 while (idx.Value < p.DataLength()) {
@@ -464,7 +464,7 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
 
             // Carries a single thread record, preceded by a flag saying whether to add it or
             // remove it.
-            case 75:
+            case RemoteProtocol.RPDID_LUA_THREAD_STATE:
                 idx = new IntRef();
                 boolean adding = WiPacket.BoolFromStream(p.Data, idx);
                 int prio = (int) WiPacket.Uint32FromStream(p.Data, idx);
@@ -480,7 +480,7 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
 
             // The first 8 bytes are the timestamp read by getTimestamp. Data source records follow
             // until the end of the data, and each one updates both lists.
-            case 80:
+            case RemoteProtocol.RPDID_DATA:
                 String timestamp = DataSource.getTimestamp(p);
                 idx = new IntRef(8);                    // skip timestamp
                 while (idx.Value < p.DataLength()) {
@@ -490,7 +490,7 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
                 }
                 break;
 
-            case 49:
+            case RemoteProtocol.RPDID_PARAM_READ:
                 // if ui not alive, destroy reader
                 if (!mIsUiAlive) {
                     mRemoteInfoReader = null;

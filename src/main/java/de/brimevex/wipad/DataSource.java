@@ -19,7 +19,7 @@ public class DataSource {
      * Returns null for any data id other than 80, or when idx is already at or past the end.
      */
     public static DataSource createDataSource(String timestamp, WiPacket p, IntRef idx) {
-        if (p.DataId != 80)
+        if (p.DataId != RemoteProtocol.RPDID_DATA)
             return null;
         if (idx.Value >= p.DataLength())
             return null;
@@ -32,22 +32,22 @@ public class DataSource {
         // An unknown type code leaves value empty. Only type 6 sets DoubleValue; every other type
         // keeps NaN.
         switch (typeCode) {
-            case 2:
+            case RemoteProtocol.RPPT_INT32:
                 int iVal = WiPacket.Int32FromStream(p.Data, idx);
                 // For example, 255 gives "255 (0xff)", and -1 gives "-1 (0xffffffff)".
                 value = Integer.toString(iVal) + " (0x" + Integer.toHexString(iVal) + ")";
                 break;
 
-            case 6:
+            case RemoteProtocol.RPPT_DOUBLE:
                 val = WiPacket.DoubleFromStream(p.Data, idx);
                 value = Double.toString(val);
                 break;
 
-            case 4:
+            case RemoteProtocol.RPPT_STRING:
                 value = WiPacket.StringFromStream(p.Data, idx);
                 break;
 
-            case 5:
+            case RemoteProtocol.RPPT_BLOCK:
                 int len = WiPacket.Uint16FromStream(p.Data, idx);
                 // The declared length is clamped to the bytes actually left, so 10 declared with 6
                 // remaining reads 6.
@@ -61,7 +61,7 @@ public class DataSource {
                 value = sb.toString();
                 break;
 
-            case 7:
+            case RemoteProtocol.RPPT_BOOL:
                 value = Boolean.toString(WiPacket.BoolFromStream(p.Data, idx));
                 break;
         }

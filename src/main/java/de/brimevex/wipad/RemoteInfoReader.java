@@ -25,9 +25,9 @@ public class RemoteInfoReader {
         IntRef p=new IntRef();
         mTransactionId = mCoreActivity.getNextTransactionId();
         // The payload holds 4 bytes per requested int32 key, so two keys give 8.
-        WiPacket Packet = new WiPacket(mTransactionId, 49, 8);
-        WiPacket.Int32ToStream(1, Packet.Data, p);
-        WiPacket.Int32ToStream(2, Packet.Data, p);
+        WiPacket Packet = new WiPacket(mTransactionId, RemoteProtocol.RPDID_PARAM_READ, 8);
+        WiPacket.Int32ToStream(RemoteProtocol.RPPID_SOFTWARE_NAME, Packet.Data, p);
+        WiPacket.Int32ToStream(RemoteProtocol.RPPID_SOFTWARE_VERSION, Packet.Data, p);
         mCoreActivity.sendPacket(Packet);
     }
 
@@ -39,13 +39,13 @@ public class RemoteInfoReader {
         if (mIsWiCore2) {
             // Three keys need 3 × 4 = 12 bytes. These keys must match the cases parsed in step
             // two.
-            Packet = new WiPacket(mTransactionId, 49, 12);
-            WiPacket.Int32ToStream(4, Packet.Data, p);
-            WiPacket.Int32ToStream(5, Packet.Data, p);
-            WiPacket.Int32ToStream(7, Packet.Data, p);
+            Packet = new WiPacket(mTransactionId, RemoteProtocol.RPDID_PARAM_READ, 12);
+            WiPacket.Int32ToStream(RemoteProtocol.RPPID_HARDWARE_NAME, Packet.Data, p);
+            WiPacket.Int32ToStream(RemoteProtocol.RPPID_HARDWARE_ID, Packet.Data, p);
+            WiPacket.Int32ToStream(RemoteProtocol.RPPID_MORE_HW_SW_INFO, Packet.Data, p);
         } else {
-            Packet = new WiPacket(mTransactionId, 49, 4);
-            WiPacket.Int32ToStream(3, Packet.Data, p);
+            Packet = new WiPacket(mTransactionId, RemoteProtocol.RPDID_PARAM_READ, 4);
+            WiPacket.Int32ToStream(RemoteProtocol.RPPID_CO_SW_VERSION, Packet.Data, p);
         }
         mCoreActivity.sendPacket(Packet);
     }
@@ -73,10 +73,10 @@ public class RemoteInfoReader {
                 // Skips the single byte that follows each key, before its string value.
                 c.Value++;
                 switch (key) {
-                    case 1:
+                    case RemoteProtocol.RPPID_SOFTWARE_NAME:
                         DeviceName = WiPacket.StringFromStream(Packet.Data, c);
                         break;
-                    case 2:
+                    case RemoteProtocol.RPPID_SOFTWARE_VERSION:
                         Revision = WiPacket.StringFromStream(Packet.Data, c);
                         break;
                     default:
@@ -107,13 +107,13 @@ public class RemoteInfoReader {
                     key = WiPacket.Int32FromStream(Packet.Data, c);
                     c.Value++;
                     switch (key) {
-                        case 4:
+                        case RemoteProtocol.RPPID_HARDWARE_NAME:
                             DeviceName = WiPacket.StringFromStream(Packet.Data, c);
                             break;
-                        case 5:
+                        case RemoteProtocol.RPPID_HARDWARE_ID:
                             Revision = WiPacket.StringFromStream(Packet.Data, c);
                             break;
-                        case 7:
+                        case RemoteProtocol.RPPID_MORE_HW_SW_INFO:
                             CoSwVer = WiPacket.StringFromStream(Packet.Data, c);
                             break;
                         default:
@@ -130,7 +130,7 @@ public class RemoteInfoReader {
                     key = WiPacket.Int32FromStream(Packet.Data, c);
                     c.Value++;
                     switch (key) {
-                        case 3:
+                        case RemoteProtocol.RPPID_CO_SW_VERSION:
                             CoSwVer = WiPacket.StringFromStream(Packet.Data, c);
                             break;
                         default:

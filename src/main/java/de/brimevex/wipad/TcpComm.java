@@ -169,7 +169,7 @@ public class TcpComm implements IWiCommDriver {
             return false;
         }
         try {
-            byte[] buf = new byte[6];
+            byte[] buf = new byte[RemoteProtocol.RP_HEADER_LENGTH];
             // The header is three little-endian 16-bit fields (Length, TransactionId, DataId), six
             // bytes as in RP_HEADER_LENGTH. For example, DataId 2320 (0x0910) is sent as 0x10,
             // 0x09.

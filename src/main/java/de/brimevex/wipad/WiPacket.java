@@ -22,18 +22,18 @@ public class WiPacket {
      */
     public WiPacket(int length){
         Length = length;
-        Data = new byte[length - 6];
+        Data = new byte[length - RemoteProtocol.RP_HEADER_LENGTH];
     }
 
     public WiPacket(int transactionId, int dataId, int dataLength){
-        Length = dataLength + 6;
+        Length = dataLength + RemoteProtocol.RP_HEADER_LENGTH;
         TransactionId = transactionId;
         DataId = dataId;
         Data = new byte[dataLength];
     }
 
     public int DataLength(){
-        return Length - 6;
+        return Length - RemoteProtocol.RP_HEADER_LENGTH;
     }
 
     /**

@@ -54,7 +54,7 @@ public class WiPacketReceiver {
                     Index.Value = 0;
                     int l = WiPacket.Uint16FromStream( tmpBuf, Index );
                     // Length includes the 6 header bytes, so any smaller value cannot be a packet.
-                    if( l < 6){
+                    if( l < RemoteProtocol.RP_HEADER_LENGTH){
                         // Invalid packet length, start over with the next length.
                         mState = RxStates.RX_Length1;
                     } else {
@@ -88,7 +88,7 @@ public class WiPacketReceiver {
                     rxDataIndex = 0;
 
                     // There may be no data
-                    if( mRxPacket.Length == (2+2+2) ) // Length + TransactionId + DataId
+                    if( mRxPacket.Length == RemoteProtocol.RP_HEADER_LENGTH ) // Length + TransactionId + DataId
                     {
                         packets.add( mRxPacket );
                         mRxPacket = null;
@@ -101,7 +101,7 @@ public class WiPacketReceiver {
 
                     // For example, with Length 10 the packet is complete once 4 data bytes have
                     // arrived.
-                    if( (rxDataIndex+2+2+2) == mRxPacket.Length ) // Data + Length + TransactionId + DataId
+                    if( (rxDataIndex + RemoteProtocol.RP_HEADER_LENGTH) == mRxPacket.Length ) // Data + Length + TransactionId + DataId
                     {
 
                         packets.add( mRxPacket );

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.brimevex.wipad.CoreActivity;
 import de.brimevex.wipad.DataSource;
 import de.brimevex.wipad.R;
+import de.brimevex.wipad.RemoteProtocol;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -128,7 +129,7 @@ public class MonitorListAdapter extends RecyclerView.Adapter<MonitorListAdapter.
             return;
 
         // Type 6 holds a double value, which is shown with a fixed number of fraction digits
-        if (dataSource.Type == 6)
+        if (dataSource.Type == RemoteProtocol.RPPT_DOUBLE)
             mValues.set(index, mDecimalFormat.format(dataSource.DoubleValue));
         else
             mValues.set(index, dataSource.Value);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.brimevex.wipad.CoreActivity;
 import de.brimevex.wipad.IntRef;
 import de.brimevex.wipad.R;
+import de.brimevex.wipad.RemoteProtocol;
 import de.brimevex.wipad.WiPacket;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class ScriptListAdapter extends RecyclerView.Adapter<ScriptListAdapter.Vi
 
             IntRef index = new IntRef();
             // The payload is name length plus one, sized for the single name written below.
-            WiPacket p = new WiPacket(mCoreActivity.getNextTransactionId(), 73,  name.length() + 1);
+            WiPacket p = new WiPacket(mCoreActivity.getNextTransactionId(), RemoteProtocol.RPDID_LUA_SAVEDCHUNK_START, name.length() + 1);
             WiPacket.StringToStream(name, p.Data, index);
 
             // Send it

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.brimevex.wipad.CoreActivity;
 import de.brimevex.wipad.IntRef;
 import de.brimevex.wipad.R;
+import de.brimevex.wipad.RemoteProtocol;
 import de.brimevex.wipad.WiPacket;
 
 /**
@@ -84,7 +85,7 @@ public class ScriptsFragment extends Fragment {
                 IntRef index = new IntRef();
                 // The payload holds the name twice plus one autorun byte. For "abc" that is
                 // 2*(3+1)+1 = 9 bytes.
-                WiPacket p = new WiPacket(coreActivity.getNextTransactionId(), 71,  2*(scriptName.length() + 1) + 1);
+                WiPacket p = new WiPacket(coreActivity.getNextTransactionId(), RemoteProtocol.RPDID_LUA_SAVEDCHUNK_EDIT, 2*(scriptName.length() + 1) + 1);
                 WiPacket.StringToStream(scriptName, p.Data, index);
                 WiPacket.StringToStream(scriptName, p.Data, index);
                 WiPacket.Int8ToStream((byte)autorun.Value, p.Data, index);

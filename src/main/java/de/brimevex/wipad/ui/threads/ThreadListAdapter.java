@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.brimevex.wipad.CoreActivity;
 import de.brimevex.wipad.IntRef;
 import de.brimevex.wipad.R;
+import de.brimevex.wipad.RemoteProtocol;
 import de.brimevex.wipad.Util;
 import de.brimevex.wipad.WiPacket;
 
@@ -105,7 +106,7 @@ public class ThreadListAdapter extends RecyclerView.Adapter<ThreadListAdapter.Vi
     public void killThread(int pos) {
         // Prepare thread-kill packet
         IntRef index = new IntRef();
-        WiPacket p = new WiPacket(mCoreActivity.getNextTransactionId(), 76, 12);
+        WiPacket p = new WiPacket(mCoreActivity.getNextTransactionId(), RemoteProtocol.RPDID_LUA_THREAD_DELETE, 12);
         WiPacket.Int32ToStream(mIDs.get(pos), p.Data, index);
         WiPacket.Uint32ToStream(mTimeSeconds.get(pos), p.Data, index);
         WiPacket.Uint32ToStream(mTimeMicroseconds.get(pos), p.Data, index);
