@@ -206,7 +206,7 @@ public class BtComm implements IWiCommDriver {
 
         try {
             // Convert WiPacket to Byte-Stream and send to target device
-            byte[] drb = new byte[RemoteProtocol.RP_HEADER_LENGTH];
+            byte[] header = new byte[RemoteProtocol.RP_HEADER_LENGTH];
 
             // Length of packet (16-Bit, little endian)
             int len = packet.Length;
@@ -215,27 +215,27 @@ public class BtComm implements IWiCommDriver {
                 throw new ParseException("WiPacket: invalid Length", 0);
             }
 
-            drb[0] = (byte) (len & 0xff);
-            drb[1] = (byte) ((len >> 8) & 0xff);
+            header[0] = (byte) (len & 0xff);
+            header[1] = (byte) ((len >> 8) & 0xff);
 
             // TransactionIds (16-Bit, little endian)
             int id = packet.TransactionId;
             if ((id < 0) || (id > 0xffff)) {
                 throw new ParseException("WiPacket: invalid TransactionId", 0);
             }
-            drb[2] = (byte) (id & 0xff);
-            drb[3] = (byte) ((id >> 8) & 0xff);
+            header[2] = (byte) (id & 0xff);
+            header[3] = (byte) ((id >> 8) & 0xff);
 
             // DataId
             int dataId = packet.DataId;
             if ((dataId < 0) || (dataId > 0xffff)) {
                 throw new ParseException("WiPacket: invalid DataId", 0);
             }
-            drb[4] = (byte) (dataId & 0xff);
-            drb[5] = (byte) ((dataId >> 8) & 0xff);
+            header[4] = (byte) (dataId & 0xff);
+            header[5] = (byte) ((dataId >> 8) & 0xff);
 
             // Header created. Send it now.
-            mOStream.write(drb);
+            mOStream.write(header);
 
             // Send payload
             mOStream.write(packet.Data);

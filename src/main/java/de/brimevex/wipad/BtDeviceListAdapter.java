@@ -183,10 +183,10 @@ public class BtDeviceListAdapter extends RecyclerView.Adapter<BtDeviceListAdapte
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Inflate the custom layout
-        View contactView = inflater.inflate(R.layout.bt_device_item, parent, false);
+        View deviceItemView = inflater.inflate(R.layout.bt_device_item, parent, false);
 
         // Return a new holder instance
-        return new BtDeviceListAdapter.ViewHolder(contactView);
+        return new BtDeviceListAdapter.ViewHolder(deviceItemView);
     }
 
     @Override

@@ -386,10 +386,10 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
             setCoreView();
 
             // query script and thread lists at gateway
-            WiPacket queryDatasources = new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_LUA_SAVEDCHUNK_READ_INFO, 0);
-            sendPacket(queryDatasources);
-            WiPacket querySubscription = new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_LUA_THREAD_READ_INFO, 0);
-            sendPacket(querySubscription);
+            WiPacket queryScripts = new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_LUA_SAVEDCHUNK_READ_INFO, 0);
+            sendPacket(queryScripts);
+            WiPacket queryThreads = new WiPacket(getNextTransactionId(), RemoteProtocol.RPDID_LUA_THREAD_READ_INFO, 0);
+            sendPacket(queryThreads);
 
             // set time at gateway
             long now = System.currentTimeMillis() / 1000;
@@ -434,31 +434,31 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
     @Override
     public void packetReceived(WiPacket p) {
         switch (p.DataId) {
-            // Each record is a string name, a 1-byte type, 16 skipped bytes, then a 4-byte value.
-            // The list is cleared first, so each reply replaces it wholly.
+            // Each record is a string name, a 1-byte autorun flag, 16 skipped bytes, then a 4-byte
+            // size. The list is cleared first, so each reply replaces it wholly.
             case RemoteProtocol.RPDID_LUA_SAVEDCHUNK_READ_INFO:
                 mScriptListAdapter.clear();
                 IntRef idx = new IntRef(0);
                 while (idx.Value < p.DataLength()) {
                     String name = WiPacket.StringFromStream(p.Data, idx);
-                    IntRef type = new IntRef(WiPacket.Int8FromStream(p.Data, idx));
+                    IntRef autorun = new IntRef(WiPacket.Int8FromStream(p.Data, idx));
                     idx.Value += 16;  // skip 16 bytes
-                    IntRef value = new IntRef(WiPacket.Int32FromStream(p.Data, idx));
-                    mScriptListAdapter.addItem(name, type, value);
+                    IntRef size = new IntRef(WiPacket.Int32FromStream(p.Data, idx));
+                    mScriptListAdapter.addItem(name, autorun, size);
                 }
                 break;
 
-            // Each record is three 4-byte unsigned fields (priority, run count, CPU time) followed
-            // by the name. The full list is replaced.
+            // Each record is three 4-byte unsigned fields (id, start seconds, start microseconds)
+            // followed by the name. The full list is replaced.
             case RemoteProtocol.RPDID_LUA_THREAD_READ_INFO:
                 mThreadListAdapter.clear();
                 idx = new IntRef();
                 while (idx.Value < p.DataLength()) {
-                    int prio = (int) WiPacket.Uint32FromStream(p.Data, idx);
-                    long numRun = WiPacket.Uint32FromStream(p.Data, idx);
-                    long cpuTime = WiPacket.Uint32FromStream(p.Data, idx);
+                    int id = (int) WiPacket.Uint32FromStream(p.Data, idx);
+                    long timeSeconds = WiPacket.Uint32FromStream(p.Data, idx);
+                    long timeMicroseconds = WiPacket.Uint32FromStream(p.Data, idx);
                     String name = WiPacket.StringFromStream(p.Data, idx);
-                    mThreadListAdapter.addItem(name, prio, numRun, cpuTime);
+                    mThreadListAdapter.addItem(name, id, timeSeconds, timeMicroseconds);
                 }
                 break;
 
@@ -467,15 +467,15 @@ public class CoreActivity extends AppCompatActivity implements  BottomNavigation
             case RemoteProtocol.RPDID_LUA_THREAD_STATE:
                 idx = new IntRef();
                 boolean adding = WiPacket.BoolFromStream(p.Data, idx);
-                int prio = (int) WiPacket.Uint32FromStream(p.Data, idx);
-                long numRun = WiPacket.Uint32FromStream(p.Data, idx);
-                long cpuTime = WiPacket.Uint32FromStream(p.Data, idx);
+                int id = (int) WiPacket.Uint32FromStream(p.Data, idx);
+                long timeSeconds = WiPacket.Uint32FromStream(p.Data, idx);
+                long timeMicroseconds = WiPacket.Uint32FromStream(p.Data, idx);
                 String name = WiPacket.StringFromStream(p.Data, idx);
 
                 if (adding)
-                    mThreadListAdapter.addItem(name, prio, numRun, cpuTime);
+                    mThreadListAdapter.addItem(name, id, timeSeconds, timeMicroseconds);
                 else
-                    mThreadListAdapter.deleteItem(name, prio, numRun, cpuTime);
+                    mThreadListAdapter.deleteItem(name, id, timeSeconds, timeMicroseconds);
                 break;
 
             // The first 8 bytes are the timestamp read by getTimestamp. Data source records follow

@@ -45,13 +45,13 @@ public class ScriptListAdapter extends RecyclerView.Adapter<ScriptListAdapter.Vi
     }
 
     public void clear() {
-        int nbs = mNames.size();
+        int count = mNames.size();
         mNames.clear();
         mAutoruns.clear();
         mSizes.clear();
         // The count is read before clearing because the removal notice needs the old size. An
         // empty list sends a notice for zero items.
-        notifyItemRangeRemoved(0, nbs);
+        notifyItemRangeRemoved(0, count);
     }
 
     /**

@@ -50,12 +50,12 @@ public class ThreadListAdapter extends RecyclerView.Adapter<ThreadListAdapter.Vi
     }
 
     public void clear() {
-        int nbs = mNames.size();
+        int count = mNames.size();
         mNames.clear();
         mIDs.clear();
         mTimeSeconds.clear();
         mTimeMicroseconds.clear();
-        notifyItemRangeRemoved(0, nbs);
+        notifyItemRangeRemoved(0, count);
     }
 
     /**
