@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 1 to 7: the connection list, its editors, its menu and the crash report. */
+/** The connection list, its editors, its menu and the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsActivityTest {
 
@@ -138,7 +138,7 @@ public class ConnectionsActivityTest {
     }
 
     @Test
-    public void job1_savedConnectionsAreShownAtStart() {
+    public void savedConnectionsAreShownAtStart() {
         ActivityController<ConnectionsActivity> c = start();
         addIp(c.get(), "Lab", "127.0.0.1");
         c = restart(c);
@@ -146,7 +146,7 @@ public class ConnectionsActivityTest {
     }
 
     @Test
-    public void job2_addIpConnectionFromMenuAndFab() {
+    public void addIpConnectionFromMenuAndFab() {
         ConnectionsActivity a = start().get();
         shadowOf(a).clickMenuItem(R.id.action_new_connection);
         Intent request = chooseType(a, 1);
@@ -157,7 +157,7 @@ public class ConnectionsActivityTest {
     }
 
     @Test
-    public void job3_addWirelessConnectionFromPairedAndScannedDevices() {
+    public void addWirelessConnectionFromPairedAndScannedDevices() {
         BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(paired).setName("Paired gateway");
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
@@ -192,7 +192,7 @@ public class ConnectionsActivityTest {
     }
 
     @Test
-    public void job3_noBluetoothShowsNotSupported() {
+    public void noBluetoothShowsNotSupported() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         ConnectionsActivity a = start().get();
         a.findViewById(R.id.fab).performClick();
@@ -201,7 +201,7 @@ public class ConnectionsActivityTest {
     }
 
     @Test
-    public void job4_editSwipeFillsEditorSavesCancelsAndDeletes() {
+    public void editSwipeFillsEditorSavesCancelsAndDeletes() {
         ConnectionsActivity a = start().get();
         addIp(a, "Lab", "127.0.0.1");
         addIp(a, "Spare", "localhost");
@@ -229,7 +229,7 @@ public class ConnectionsActivityTest {
     }
 
     @Test
-    public void job5_deleteAndReorderSurviveRestart() {
+    public void deleteAndReorderSurviveRestart() {
         ActivityController<ConnectionsActivity> c = start();
         ConnectionsActivity a = c.get();
         addIp(a, "A", "127.0.0.1");
@@ -243,7 +243,7 @@ public class ConnectionsActivityTest {
     }
 
     @Test
-    public void job6_hintAndInfoDialogs() {
+    public void hintAndInfoDialogs() {
         ConnectionsActivity a = start().get();
         shadowOf(a).clickMenuItem(R.id.action_hint);
         assertEquals("How to handle connections", title(dialog(a, "wiPad")));
@@ -262,7 +262,7 @@ public class ConnectionsActivityTest {
     }
 
     @Test
-    public void job7_crashReportIsOfferedAndMailed() throws Exception {
+    public void crashReportIsOfferedAndMailed() throws Exception {
         ActivityController<ConnectionsActivity> c = start();
         File files = c.get().getFilesDir();
         ErrorReporter.getInstance().AddCustomData("TcpComm.handleError.StackTrace", "trace text");
@@ -285,7 +285,7 @@ public class ConnectionsActivityTest {
     }
 
     @Test
-    public void job7_declinedOrCancelledReportIsDeleted() throws Exception {
+    public void declinedOrCancelledReportIsDeleted() throws Exception {
         ActivityController<ConnectionsActivity> c = start();
         File files = c.get().getFilesDir();
         crash("first");

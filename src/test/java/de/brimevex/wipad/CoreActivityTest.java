@@ -64,7 +64,7 @@ import de.brimevex.wipad.ui.log.LogListTouchCallback;
 import de.brimevex.wipad.ui.log.LogFragment;
 import gateway.GatewayStub;
 
-/** Jobs 8 to 16: a connection card opened against the gateway stand-in. */
+/** A connection card opened against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreActivityTest {
     private GatewayStub mStub;
@@ -146,7 +146,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job8_ipCardConnectsShowsTabsAndQueriesTheGateway() {
+    public void ipCardConnectsShowsTabsAndQueriesTheGateway() {
         CoreActivity core = connected(openIpCard());
         assertTrue(shown(core) instanceof DataSourcesFragment);
         assertEquals(5, ((BottomNavigationView) core.findViewById(R.id.nav_view)).getMenu().size());
@@ -157,7 +157,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job8_failedConnectShowsNotConnectedAndOkCloses() throws IOException {
+    public void failedConnectShowsNotConnectedAndOkCloses() throws IOException {
         mStub.close();
         CoreActivity core = openIpCard().get();
         waitFor("the dialog", () -> dialog(core, "wiPad") != null);
@@ -188,7 +188,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job8_connectionMadeWhileAwayShowsItsTabsAndDialogsOnReturn() throws IOException {
+    public void connectionMadeWhileAwayShowsItsTabsAndDialogsOnReturn() throws IOException {
         ShadowBluetoothSocket streams = rfcomm();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoreActivity.class)
                 .putExtra("de.brimevex.wipad.connection_type", MyDefs.ConnectionType.BLUETOOTH.ordinal())
@@ -203,7 +203,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job8_driversDropPacketsWhileConnecting() {
+    public void driversDropPacketsWhileConnecting() {
         for (IWiCommDriver driver : new IWiCommDriver[]{new TcpComm(), new BtComm()}) {
             List<Boolean> sent = new ArrayList<>();
             driver.open(new IWiCommReceiver() {
@@ -219,7 +219,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job8_wirelessCardEnablesBluetoothAndConnectsOverRfcomm() throws Exception {
+    public void wirelessCardEnablesBluetoothAndConnectsOverRfcomm() throws Exception {
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bt).setEnabled(false);
         ShadowBluetoothSocket streams = rfcomm();
@@ -252,7 +252,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job9_dataSourcesAreSortedAndCheckedIntoTheMonitor() {
+    public void dataSourcesAreSortedAndCheckedIntoTheMonitor() {
         CoreActivity core = connected(openIpCard());
         waitFor("data", () -> core.getDataSourceListAdapter().getItemCount() == 4);
         RecyclerView rv = core.findViewById(R.id.gDataSourceList);
@@ -279,7 +279,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job10_monitorShowsLatestValuesAndIsRememberedForTheNextVisit() {
+    public void monitorShowsLatestValuesAndIsRememberedForTheNextVisit() {
         ActivityController<CoreActivity> c = openIpCard();
         CoreActivity core = connected(c);
         waitFor("data", () -> core.getDataSourceListAdapter().getItemCount() == 4);
@@ -297,7 +297,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job11_scriptsStartAndChangeAutorun() {
+    public void scriptsStartAndChangeAutorun() {
         CoreActivity core = connected(openIpCard());
         tab(core, R.id.navigation_scripts);
         RecyclerView rv = core.findViewById(R.id.gScriptList);
@@ -329,7 +329,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job12_threadsAreKilledByButtonAndSwipe() {
+    public void threadsAreKilledByButtonAndSwipe() {
         CoreActivity core = connected(openIpCard());
         tab(core, R.id.navigation_threads);
         RecyclerView rv = core.findViewById(R.id.gThreadList);
@@ -361,7 +361,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job13_logShowsReportsWithMarkersAndAnErrorSnackbar() {
+    public void logShowsReportsWithMarkersAndAnErrorSnackbar() {
         CoreActivity core = connected(openIpCard());
         waitFor("the reports", () -> core.getLogListAdapter().getItemCount() == 3);
         assertTrue(hasText(core.getWindow().getDecorView(), "Logger.lua:12: attempt to index a nil value"));
@@ -381,7 +381,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job14_coreMenuGatewayInfoRestartClearAndHint() {
+    public void coreMenuGatewayInfoRestartClearAndHint() {
         CoreActivity core = connected(openIpCard());
         shadowOf(core).clickMenuItem(R.id.action_gateway_info);
         waitFor("the info", () -> dialog(core, "wiPad") != null);
@@ -404,7 +404,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job14_gatewayInfoOfAFirstGenerationGateway() throws IOException {
+    public void gatewayInfoOfAFirstGenerationGateway() throws IOException {
         mStub.close();
         mStub = stub(new StringReader("param 1 CoreSw\nparam 2 1.0\nparam 3 5.2\nscript a 0 1\nscript b 0 1\nthread 1 0 0 t\nthread 2 0 0 u\n"));
         mStub.listen(GatewayStub.DEFAULT_PORT);
@@ -415,7 +415,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job15_backAsksThenDisconnects() {
+    public void backAsksThenDisconnects() {
         ActivityController<CoreActivity> c = openIpCard();
         CoreActivity core = connected(c);
         core.onBackPressed();
@@ -430,7 +430,7 @@ public class CoreActivityTest {
     }
 
     @Test
-    public void job16_recreatedScreenKeepsListsAndTab() {
+    public void recreatedScreenKeepsListsAndTab() {
         ActivityController<CoreActivity> c = openIpCard();
         CoreActivity core = connected(c);
         waitFor("the reports", () -> core.getLogListAdapter().getItemCount() == 3);
