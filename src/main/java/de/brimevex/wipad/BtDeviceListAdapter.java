@@ -264,7 +264,7 @@ public class BtDeviceListAdapter extends RecyclerView.Adapter<BtDeviceListAdapte
             if (prevSelectedIndex >= 0) {
                 notifyItemChanged(prevSelectedIndex);
             }
-            notifyItemChanged((getAdapterPosition()));
+            notifyItemChanged(getAdapterPosition());
         }
     }
 }

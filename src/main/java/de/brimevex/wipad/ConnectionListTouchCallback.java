@@ -1,6 +1,7 @@
 package de.brimevex.wipad;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,11 +59,11 @@ public class ConnectionListTouchCallback extends ItemTouchHelper.SimpleCallback
                 .addSwipeRightBackgroundColor(mConnectionsActivity.getColor(R.color.colorAccent))
                 .addSwipeRightActionIcon(R.drawable.ic_delete_white_24dp)
                 .addSwipeRightLabel("Delete")
-                .setSwipeRightLabelColor(0xFFFFFFFF)
+                .setSwipeRightLabelColor(Color.WHITE)
                 .addSwipeLeftBackgroundColor(mConnectionsActivity.getColor(R.color.colorPrimary))
                 .addSwipeLeftActionIcon(R.drawable.ic_edit_white_24dp)
                 .addSwipeLeftLabel("Edit")
-                .setSwipeLeftLabelColor(0xFFFFFFFF)
+                .setSwipeLeftLabelColor(Color.WHITE)
                 .create()
                 .decorate();
 

@@ -34,7 +34,7 @@ public class LogFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_log, container, false);
 
         // Use a linear layout manager
-        mLogListLayoutManager = new LinearLayoutManager((getActivity()));
+        mLogListLayoutManager = new LinearLayoutManager(getActivity());
 
         // Get a reference to the adapter
         mLogListAdapter = ((CoreActivity)getActivity()).getLogListAdapter();

@@ -1,6 +1,7 @@
 package de.brimevex.wipad.ui.log;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,7 +52,7 @@ public class LogListTouchCallback extends ItemTouchHelper.SimpleCallback {
                 .addSwipeRightBackgroundColor(mLogFragment.getContext().getColor(R.color.colorAccent))
                 .addSwipeRightActionIcon(R.drawable.ic_delete_white_24dp)
                 .addSwipeRightLabel("Delete")
-                .setSwipeRightLabelColor(0xFFFFFFFF)
+                .setSwipeRightLabelColor(Color.WHITE)
                 .create()
                 .decorate();
 

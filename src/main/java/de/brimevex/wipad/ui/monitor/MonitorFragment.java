@@ -29,7 +29,7 @@ public class MonitorFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_monitor, container, false);
 
         // Use a linear layout manager
-        mMonitorListLayoutManager = new LinearLayoutManager((getActivity()));
+        mMonitorListLayoutManager = new LinearLayoutManager(getActivity());
 
         // Get a reference to the adapter
         mMonitorListAdapter = ((CoreActivity)getActivity()).getMonitorListAdapter();
